@@ -213,7 +213,7 @@ public class StreamingPackagedAlgorithm {
 
         ResultsInfo resultsInfo = new ResultsInfo(configuration, jobId, algorithmName);
 
-        Hadoop_Streaming.doRun(configuration, arguments, updateHandler);
+        HadoopStreaming.doRun(configuration, arguments, updateHandler);
 
         if (copyFilesAfterExecution) {
             resultsInfo = StreamingOutputUtils.copyAndGetResultFiles(resultsInfo, exportInputData, configuration);
@@ -224,7 +224,8 @@ public class StreamingPackagedAlgorithm {
         return resultsInfo;
     }
 
-    private void cleanResultsOutput(String outDir) {
+    private void cleanResultsOutput(String outDir) throws IOException {
+        getHdfs().delete(new Path(outDir), true);
     }
 
 
