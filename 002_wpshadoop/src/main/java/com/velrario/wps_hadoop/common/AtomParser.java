@@ -50,7 +50,7 @@ public class AtomParser {
 
 			File atomFile = new File("/usr/local/apache-tomcat-7.0.22/webapps/thredds/atom.atom");
 			// abdera is non-null here because createFeed has just assigned it.
-			feed.writeTo(abdera.getWriterFactory().getWriterByMediaType("application/atom+xml"), new FileOutputStream(atomFile));
+			feed.writeTo(abdera.getWriterFactory().<org.apache.abdera.writer.Writer>getWriterByMediaType("application/atom+xml"), new FileOutputStream(atomFile));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -178,7 +178,7 @@ public class GMTSARAlgorithm extends
 			File output = new File(outputDir.getAbsolutePath() + "/"
 					+ SessionUID.toString());
 			output.mkdirs();
-			new_feed.writeTo(abdera.getWriterFactory().getWriterByMediaType(
+			new_feed.writeTo(abdera.getWriterFactory().<org.apache.abdera.writer.Writer>getWriterByMediaType(
 					"application/atom+xml"), new FileOutputStream(output + "/" + SessionUID
 					+ ".atom"));
 		} catch (RuntimeException e) {

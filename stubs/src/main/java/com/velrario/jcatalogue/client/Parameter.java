@@ -1,0 +1,16 @@
+// Stand-in for the catalogue client's Parameter: only the members that this project calls.
+package com.velrario.jcatalogue.client;
+
+/**
+ * A field of the sign-on form.
+ */
+public class Parameter {
+
+    private final String name;
+    private final String value;
+
+    public Parameter(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}
