@@ -57,8 +57,7 @@ public class StandInHdfs extends RawLocalFileSystem {
             path = new Path(getWorkingDirectory(), path);
         }
         String file = path.toUri().getPath();
-        boolean local = tmpDir != null && (file.startsWith(tmpDir) || tmpDir.startsWith(file + "/"));
-        return new File(local ? file : root + file);
+        return new File(tmpDir != null && file.startsWith(tmpDir) ? file : root + file);
     }
 
     /** Called by the super constructor, before initialize: it must not qualify. */

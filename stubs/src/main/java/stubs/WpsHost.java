@@ -1,7 +1,8 @@
 // Stand-in for the 52North WPS server's part of an Execute request. It loads a process class by name,
-// binds each name=value argument by the class that the process's getInputDataType names (a name may
-// repeat, giving a list), calls run and prints each output. A class that is not a process has its
-// main called with the arguments. The WPS location is the system property catalina.base.
+// binds each name=value argument by the class that the process's getInputDataType names (a literal
+// string, or a ReferencedEnvelope from minx,miny,maxx,maxy; a name may repeat, giving a list), calls
+// run and prints each output. A class that is not a process has its main called with the arguments.
+// The WPS location is the system property catalina.base.
 package stubs;
 
 import java.io.PrintStream;
@@ -11,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.n52.wps.io.data.GenericFileData;
 import org.n52.wps.io.data.IData;
 import org.n52.wps.io.data.binding.literal.LiteralStringBinding;
@@ -69,6 +71,13 @@ public class WpsHost {
     private static IData bind(Class<?> type, String value) {
         if (type == LiteralStringBinding.class) {
             return new LiteralStringBinding(value);
+        }
+        if (type == ReferencedEnvelope.class) {
+            // minx,miny,maxx,maxy
+            String[] bounds = value.split(",");
+            ReferencedEnvelope envelope = new ReferencedEnvelope(Double.parseDouble(bounds[0]),
+                    Double.parseDouble(bounds[2]), Double.parseDouble(bounds[1]), Double.parseDouble(bounds[3]));
+            return () -> envelope;
         }
         throw new IllegalArgumentException("No binding for input type " + type);
     }
