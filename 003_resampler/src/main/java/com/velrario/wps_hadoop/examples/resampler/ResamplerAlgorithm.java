@@ -230,4 +230,8 @@ public class ResamplerAlgorithm extends HadoopAbstractAlgorithm<LongWritable, Te
 		return resulthash;
 	}
 
+	@Override
+	protected String getJarPath() {
+		return getJobConf().getJar();
+	}
 }

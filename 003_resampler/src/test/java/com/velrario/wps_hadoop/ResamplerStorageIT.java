@@ -1,0 +1,69 @@
+package com.velrario.wps_hadoop;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.velrario.wps_hadoop.examples.resampler.ResamplerAlgorithm;
+
+import java.awt.image.BandedSampleModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import org.geotools.coverage.grid.GridCoverage2D;
+import org.geotools.coverage.grid.GridEnvelope2D;
+import org.geotools.coverage.grid.GridGeometry2D;
+import org.geotools.gce.geotiff.GeoTiffReader;
+import org.geotools.gce.geotiff.GeoTiffWriter;
+import org.geotools.geometry.Envelope2D;
+import org.junit.Test;
+import org.n52.wps.io.data.IData;
+import org.n52.wps.io.data.binding.literal.LiteralStringBinding;
+
+/**
+ * The resampler job of module 003, run on its packaged jar: the result goes to the storage service.
+ */
+public class ResamplerStorageIT {
+
+    static Map<String, List<IData>> inputs(String wcsUrl, String resolution) {
+        return Map.of("wcs_url", List.of(new LiteralStringBinding(wcsUrl)), "resolution",
+                List.of(new LiteralStringBinding(resolution)));
+    }
+
+    @Test
+    public void theResampledGeoTiffIsPutIntoTheStorage() throws Exception {
+        // 4 x 2 cells over x 0..40, y 0..20, cell (i, j) holding i + 10 j
+        WritableRaster raster = Raster.createWritableRaster(new BandedSampleModel(DataBuffer.TYPE_FLOAT, 4, 2, 1), null);
+        raster.setPixels(0, 0, 4, 2, new float[] {0, 1, 2, 3, 10, 11, 12, 13});
+        File tif = new File(System.getProperty("catalina.base"), "in.tif");
+        tif.getParentFile().mkdirs();
+        new GeoTiffWriter(tif).write(new GridCoverage2D(raster, new GridGeometry2D(new GridEnvelope2D(0, 0, 4, 2),
+                new Envelope2D(0, 0, 40, 20)), new char[] {1, 1, 0, 1, 2048, 0, 1, 4326}), null);
+
+        String url = (String) new ResamplerAlgorithm().run(inputs(" " + tif.toURI() + " ", "20")).get("result").getPayload();
+
+        assertEquals(new File(System.getProperty("gcube.storage.dir"), "/store/IMarine/local/outputs/test/result.tif")
+                .toURI().toString(), url);
+        Raster result = new GeoTiffReader(new URL(url)).read(null).getRaster();
+        // 2 x 1 cells, centred on the source's pixels (0.5, 0.5) and (2.5, 0.5)
+        assertArrayEquals(new float[] {5.5f, 7.5f}, result.getPixels(0, 0, 2, 1, (float[]) null), 1e-4f);
+    }
+
+    @Test
+    public void anInputWithWhitespaceIsRefused() {
+        for (String[] input : new String[][] {{"file:/a b.tif", "1"}, {"file:/a.tif", "1 0"}}) {
+            try {
+                new ResamplerAlgorithm().run(inputs(input[0], input[1]));
+                fail("accepted " + String.join(",", input));
+            } catch (RuntimeException e) {
+                String name = input[0].contains(" ") ? "wcs_url" : "resolution";
+                assertEquals("Error getting InputOutputPath Invalid input parameter '" + name + "'", e.getMessage());
+            }
+        }
+    }
+}
