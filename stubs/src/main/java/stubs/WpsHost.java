@@ -54,7 +54,8 @@ public class WpsHost {
         System.exit(0);
     }
 
-    static Map<String, List<IData>> bindInputs(AbstractAlgorithm process, String[] arguments) {
+    /** Binds name=value arguments as the server does for an Execute of the process. */
+    public static Map<String, List<IData>> bindInputs(AbstractAlgorithm process, String... arguments) {
         Map<String, List<IData>> inputData = new LinkedHashMap<>();
         for (String argument : arguments) {
             int eq = argument.indexOf('=');

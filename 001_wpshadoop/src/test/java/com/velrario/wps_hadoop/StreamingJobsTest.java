@@ -20,9 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,9 +29,9 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.junit.Test;
 import org.n52.wps.io.data.GenericFileData;
-import org.n52.wps.io.data.IData;
-import org.n52.wps.io.data.binding.literal.LiteralStringBinding;
 import org.n52.wps.server.AbstractAlgorithm;
+
+import stubs.WpsHost;
 
 /**
  * The jobs of module 001, each run end to end on the stand-in cluster (set up by stubs/cluster/setup).
@@ -42,19 +40,9 @@ public class StreamingJobsTest {
 
     static final String WPS = System.getProperty("catalina.base") + "/webapps/wps";
 
-    /** Binds name=value pairs as the host does, a repeated name giving a list. */
-    static Map<String, List<IData>> inputs(String... pairs) {
-        Map<String, List<IData>> inputData = new LinkedHashMap<>();
-        for (String pair : pairs) {
-            String[] nameValue = pair.split("=", 2);
-            inputData.computeIfAbsent(nameValue[0], k -> new ArrayList<>()).add(new LiteralStringBinding(nameValue[1]));
-        }
-        return inputData;
-    }
-
     /** Runs the process and returns the output lines of each executionResult of its result XML. */
     static List<String> run(AbstractAlgorithm process, String... pairs) throws IOException {
-        GenericFileData xml = (GenericFileData) process.run(inputs(pairs)).get("result").getPayload();
+        GenericFileData xml = (GenericFileData) process.run(WpsHost.bindInputs(process, pairs)).get("result").getPayload();
         return executions(new String(xml.getDataStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 

@@ -27,6 +27,8 @@ import org.apache.hadoop.fs.Path;
 import org.junit.Test;
 import org.n52.wps.server.AbstractAlgorithm;
 
+import stubs.WpsHost;
+
 /**
  * The rules that the streaming jobs rest on: refused inputs, failed jobs, package uploads and the
  * result forms.
@@ -35,7 +37,7 @@ public class StreamingRulesTest {
 
     static void assertRefused(String message, AbstractAlgorithm process, String... inputs) {
         try {
-            process.run(StreamingJobsTest.inputs(inputs));
+            process.run(WpsHost.bindInputs(process, inputs));
             fail("accepted " + String.join(" ", inputs));
         } catch (RuntimeException e) {
             assertEquals(message, e.getMessage());

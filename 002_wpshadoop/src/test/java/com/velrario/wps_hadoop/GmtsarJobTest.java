@@ -14,15 +14,15 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.abdera.model.Entry;
 import org.apache.abdera.model.Feed;
-import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.junit.Test;
 import org.n52.wps.io.data.IData;
+
+import stubs.WpsHost;
 
 /**
  * The GMTSAR job: Atom documents of a master and two slaves, each with an enclosed data file.
@@ -46,13 +46,13 @@ public class GmtsarJobTest {
         return url;
     }
 
-    static Map<String, IData> run(Map<String, List<IData>> inputData, ReferencedEnvelope bbox) {
-        inputData.put("Bbox", List.of(() -> bbox));
+    static Map<String, IData> run(String... inputs) {
         new File(OUTPUTS).mkdirs();
         // the process sends System.out to /dev/null
         PrintStream out = System.out;
         try {
-            return new GMTSARAlgorithm().run(inputData);
+            GMTSARAlgorithm gmtsar = new GMTSARAlgorithm();
+            return gmtsar.run(WpsHost.bindInputs(gmtsar, inputs));
         } finally {
             System.setOut(out);
         }
@@ -67,9 +67,8 @@ public class GmtsarJobTest {
     @Test
     public void eachSlaveIsProcessedWithTheMasterAndListedInTheFeed() throws Exception {
         String master = dataSet("master");
-        Map<String, List<IData>> inputs = ResamplerJobTest.inputs("master=" + master, "slave=" + dataSet("slave1"),
-                "slave=" + dataSet("slave22"));
-        String url = run(inputs, new ReferencedEnvelope(-10, 20, 30, 45)).get("result").getPayload().toString();
+        String url = run("master=" + master, "slave=" + dataSet("slave1"), "slave=" + dataSet("slave22"),
+                "Bbox=-10,30,20,45").get("result").getPayload().toString();
 
         String uuid = url.replaceAll(".*/outputs/(.*)_1/.*", "$1");
         assertEquals("http://archive.example/wps/store/outputs/" + uuid + "_1/" + uuid + "_1.tgz", url);
@@ -91,16 +90,15 @@ public class GmtsarJobTest {
 
     @Test
     public void aBadBboxOrAMissingMasterIsRefused() throws Exception {
-        Map<String, List<IData>> inputs = ResamplerJobTest.inputs("master=" + dataSet("master"), "slave=" + dataSet("slave1"));
+        String slave = "slave=" + dataSet("slave1");
         try {
-            run(inputs, new ReferencedEnvelope(-10, 200, 30, 45));
+            run("master=" + dataSet("master"), slave, "Bbox=-10,30,200,45");
             fail("accepted xmax 200");
         } catch (RuntimeException e) {
             assertEquals("Error validating xmax in Bounding Box = 200.0", e.getMessage());
         }
-        inputs.remove("master");
         try {
-            run(inputs, new ReferencedEnvelope(-10, 20, 30, 45));
+            run(slave, "Bbox=-10,30,20,45");
             fail("ran without a master");
         } catch (RuntimeException e) {
             assertEquals("Error while allocating input parameters 'master'", e.getMessage());

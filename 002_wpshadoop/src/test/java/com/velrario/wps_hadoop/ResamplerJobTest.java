@@ -18,10 +18,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.geotools.coverage.grid.GridCoverage2D;
 import org.geotools.coverage.grid.GridEnvelope2D;
@@ -31,8 +27,8 @@ import org.geotools.gce.geotiff.GeoTiffWriter;
 import org.geotools.geometry.Envelope2D;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.n52.wps.io.data.IData;
-import org.n52.wps.io.data.binding.literal.LiteralStringBinding;
+
+import stubs.WpsHost;
 
 /**
  * The resampler job (002) and GeoTiffResampler, on a GeoTIFF of 8 x 4 cells over x -18..36,
@@ -60,15 +56,6 @@ public class ResamplerJobTest {
                 new Envelope2D(-18, 20, 54, 25)), new char[] {1, 1, 0, 3, 1024, 0, 1, 2, 1025, 0, 1, 1, 2048, 0, 1, 4326}), null);
     }
 
-    static Map<String, List<IData>> inputs(String... pairs) {
-        Map<String, List<IData>> inputData = new LinkedHashMap<>();
-        for (String pair : pairs) {
-            String[] nameValue = pair.split("=", 2);
-            inputData.computeIfAbsent(nameValue[0], k -> new ArrayList<>()).add(new LiteralStringBinding(nameValue[1]));
-        }
-        return inputData;
-    }
-
     static float[] samples(GridCoverage2D coverage) {
         Raster raster = coverage.getRaster();
         return raster.getPixels(0, 0, raster.getWidth(), raster.getHeight(), (float[]) null);
@@ -77,7 +64,7 @@ public class ResamplerJobTest {
     @Test
     public void theJobWritesTheResampledGeoTiffUnderTheWpsLocation() throws Exception {
         ResamplerAlgorithm resampler = new ResamplerAlgorithm();
-        String url = (String) resampler.run(inputs("wcs_url=" + TIF.toURI(), "resolution=13.5")).get("result").getPayload();
+        String url = (String) resampler.run(WpsHost.bindInputs(resampler, "wcs_url=" + TIF.toURI(), "resolution=13.5")).get("result").getPayload();
 
         assertTrue(url, url.endsWith("/wps/store/IMarine/hdfs/outputs/" + resampler.SessionUID + "/result.tif"));
         GridCoverage2D result = new GeoTiffReader(new File(WPS + url.substring(url.indexOf("/wps/") + 5))).read(null);
@@ -103,7 +90,8 @@ public class ResamplerJobTest {
     public void aMissingInputIsRefused() {
         for (String[] pairs : new String[][] {{"resolution=1"}, {"wcs_url=" + TIF.toURI()}}) {
             try {
-                new ResamplerAlgorithm().run(inputs(pairs));
+                ResamplerAlgorithm resampler = new ResamplerAlgorithm();
+                resampler.run(WpsHost.bindInputs(resampler, pairs));
                 fail("accepted " + pairs[0]);
             } catch (RuntimeException e) {
                 String missing = pairs[0].startsWith("wcs_url") ? "resolution" : "wcs_url";

@@ -12,7 +12,6 @@ import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.File;
 import java.net.URL;
-import java.util.List;
 import java.util.Map;
 
 import org.geotools.coverage.grid.GridCoverage2D;
@@ -23,16 +22,17 @@ import org.geotools.gce.geotiff.GeoTiffWriter;
 import org.geotools.geometry.Envelope2D;
 import org.junit.Test;
 import org.n52.wps.io.data.IData;
-import org.n52.wps.io.data.binding.literal.LiteralStringBinding;
+
+import stubs.WpsHost;
 
 /**
  * The resampler job of module 003, run on its packaged jar: the result goes to the storage service.
  */
 public class ResamplerStorageIT {
 
-    static Map<String, List<IData>> inputs(String wcsUrl, String resolution) {
-        return Map.of("wcs_url", List.of(new LiteralStringBinding(wcsUrl)), "resolution",
-                List.of(new LiteralStringBinding(resolution)));
+    static Map<String, IData> run(String wcsUrl, String resolution) {
+        ResamplerAlgorithm resampler = new ResamplerAlgorithm();
+        return resampler.run(WpsHost.bindInputs(resampler, "wcs_url=" + wcsUrl, "resolution=" + resolution));
     }
 
     @Test
@@ -45,7 +45,7 @@ public class ResamplerStorageIT {
         new GeoTiffWriter(tif).write(new GridCoverage2D(raster, new GridGeometry2D(new GridEnvelope2D(0, 0, 4, 2),
                 new Envelope2D(0, 0, 40, 20)), new char[] {1, 1, 0, 1, 2048, 0, 1, 4326}), null);
 
-        String url = (String) new ResamplerAlgorithm().run(inputs(" " + tif.toURI() + " ", "20")).get("result").getPayload();
+        String url = (String) run(" " + tif.toURI() + " ", "20").get("result").getPayload();
 
         assertEquals(new File(System.getProperty("gcube.storage.dir"), "/store/IMarine/local/outputs/test/result.tif")
                 .toURI().toString(), url);
@@ -58,7 +58,7 @@ public class ResamplerStorageIT {
     public void anInputWithWhitespaceIsRefused() {
         for (String[] input : new String[][] {{"file:/a b.tif", "1"}, {"file:/a.tif", "1 0"}}) {
             try {
-                new ResamplerAlgorithm().run(inputs(input[0], input[1]));
+                run(input[0], input[1]);
                 fail("accepted " + String.join(",", input));
             } catch (RuntimeException e) {
                 String name = input[0].contains(" ") ? "wcs_url" : "resolution";
