@@ -72,7 +72,10 @@ public class StreamingJobsTest {
         streaming.setInputResource(new ListInputResource("one", "two", "three"));
         streaming.addFixedParameter("a", 2.5);
         streaming.addFixedParameter("b", true);
-        ResultsInfo results = streaming.runSync();
+        List<String> progress = new ArrayList<>();
+        ResultsInfo results = streaming.runAsync(progress::add);
+
+        assertTrue(progress.toString(), progress.contains(" map 100% reduce 100%"));
 
         List<String> outputs = executions(results.getXml());
         assertEquals(3, outputs.size());
