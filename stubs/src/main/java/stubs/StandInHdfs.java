@@ -83,11 +83,6 @@ public class StandInHdfs extends RawLocalFileSystem {
     }
 
     @Override
-    public FileStatus getFileLinkStatus(Path f) throws IOException {
-        return getFileStatus(f);
-    }
-
-    @Override
     public FileStatus[] listStatus(Path f) throws IOException {
         File dir = pathToFile(f);
         if (!dir.isDirectory()) {
@@ -105,11 +100,5 @@ public class StandInHdfs extends RawLocalFileSystem {
     @Override
     public void moveFromLocalFile(Path src, Path dst) throws IOException {
         copyFromLocalFile(true, true, src, dst);
-    }
-
-    /** No delegation tokens: resolving the named host would contact it. */
-    @Override
-    public String getCanonicalServiceName() {
-        return null;
     }
 }

@@ -6,11 +6,6 @@ package com.velrario.jcatalogue.client;
  */
 public class Parameter {
 
-    private final String name;
-    private final String value;
-
     public Parameter(String name, String value) {
-        this.name = name;
-        this.value = value;
     }
 }

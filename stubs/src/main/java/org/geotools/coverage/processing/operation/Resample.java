@@ -84,8 +84,6 @@ public class Resample {
                             return parameter(values, (String) args[0]);
                         case "clone":
                             return group(new HashMap<>(values));
-                        case "toString":
-                            return values.toString();
                         default:
                             throw new UnsupportedOperationException(method.getName() + " not stood in");
                     }
@@ -104,8 +102,6 @@ public class Resample {
                             return null;
                         case "getValue":
                             return values.get(name);
-                        case "toString":
-                            return name + "=" + values.get(name);
                         default:
                             throw new UnsupportedOperationException(method.getName() + " not stood in");
                     }

@@ -6,6 +6,7 @@ package org.gcube.contentmanagement.blobstorage.service.impl;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -24,11 +25,8 @@ public class ServiceEngine implements IClient {
             File stored = new File(storage, remoteFile);
             stored.getParentFile().mkdirs();
             try {
-                if (replace) {
-                    Files.copy(new File(localFile).toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                } else {
-                    Files.copy(new File(localFile).toPath(), stored.toPath());
-                }
+                Files.copy(new File(localFile).toPath(), stored.toPath(),
+                        replace ? new CopyOption[] {StandardCopyOption.REPLACE_EXISTING} : new CopyOption[0]);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
