@@ -21,10 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.junit.Test;
@@ -136,20 +136,19 @@ public class StreamingJobsTest {
     @Test
     public void copyFilesToLocalFolderCopiesAFinishedJobsFiles() throws Exception {
         WpsHadoopConfiguration conf = new WpsHadoopConfiguration();
-        FileSystem fs = FileSystem.get(conf);
-        String files = "/store/finished-job/output/files/";
-        for (String file : new String[] {"attempt_1/a/inputData.txt", "attempt_1/a/out.csv", "attempt_1/b/out.csv",
-                "attempt_2/c/out.csv"}) {
-            try (FSDataOutputStream stream = fs.create(new Path(files + file), true)) {
-                stream.write(file.getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        StreamingPackagedAlgorithm streaming = new StreamingPackagedAlgorithm(conf, "indicator_i2");
+        String jobName = "j8-" + UUID.randomUUID();
+        streaming.setJobName(jobName);
+        streaming.setInputResource(new ListInputResource("ALB", "SKJ", "BET"));
+        streaming.setCopyFilesAfterExecution(false);
+        streaming.runSync();
         String dest = System.getProperty("catalina.base") + "/copies";
 
-        List<Path> paths = StreamingOutputUtils.copyFilesToLocalFolder("finished-job", dest, false, conf);
+        List<Path> paths = StreamingOutputUtils.copyFilesToLocalFolder(jobName, dest, false, conf);
 
-        assertEquals("[" + files + "exec0/out.csv, " + files + "exec1/out.csv, " + files + "exec2/out.csv]", paths.toString());
-        assertEquals("attempt_2/c/out.csv", read(dest + files + "exec2/out.csv"));
-        assertTrue(!new File(dest + files + "exec0/inputData.txt").exists());
+        String files = "/store/" + jobName + "/output/files/";
+        assertEquals("[" + files + "exec0/output.txt, " + files + "exec1/output.txt, " + files + "exec2/output.txt]",
+                paths.toString());
+        assertTrue(read(dest + files + "exec2/output.txt").contains("input: BET\n"));
     }
 }

@@ -217,9 +217,9 @@ public class StreamingPackagedAlgorithm {
 
         if (copyFilesAfterExecution) {
             resultsInfo = StreamingOutputUtils.copyAndGetResultFiles(resultsInfo, exportInputData, configuration);
+            // only once copied: with the copy off, StreamingOutputUtils.copyFilesToLocalFolder reads the files here
+            cleanResultsOutput(outDir);
         }
-
-        cleanResultsOutput(outDir);
 
         return resultsInfo;
     }
