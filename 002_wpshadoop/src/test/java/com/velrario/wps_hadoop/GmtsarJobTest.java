@@ -12,10 +12,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.abdera.model.Entry;
 import org.apache.abdera.model.Feed;
@@ -102,6 +106,49 @@ public class GmtsarJobTest {
             fail("ran without a master");
         } catch (RuntimeException e) {
             assertEquals("Error while allocating input parameters 'master'", e.getMessage());
+        }
+        try {
+            run("master=" + new File(EO, "none.atom").toURI(), slave, "Bbox=-10,30,20,45");
+            fail("ran without the master's data set");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("none.atom"));
+        }
+    }
+
+    @Test
+    public void createFeedCopiesTheArchiveEntryOrSaysWhatIsMissing() throws Exception {
+        String archive = "http://eo-virtual-archive4.esa.int/search/ASA_IM__0P/ASA_IM__0CNPDE20120213_191408_000000163111_00344_52082_5794.N1/atom";
+        String[] answer = {null};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answer[0] == null ? new byte[0] : answer[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answer[0] == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        ProxySelector proxies = ProxySelector.getDefault();
+        // the archive's host is reached through the server, as through a proxy
+        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
+        try {
+            for (String[] entryAndError : new String[][] {{null, "Cannot read the catalogue Atom feed"},
+                    {"other", "Cannot read entry from the catalogue Atom feed"}, {archive, null}}) {
+                String entryId = entryAndError[0];
+                answer[0] = entryId == null ? null : "<feed xmlns='http://www.w3.org/2005/Atom' xmlns:eop='http://example.org/eop'>"
+                        + "<id>" + archive + "</id><title>t</title><updated>2012-02-13T19:14:08Z</updated><entry><id>" + entryId
+                        + "</id><title>t</title><updated>2012-02-13T19:14:08Z</updated><eop:orbit>52082</eop:orbit></entry></feed>";
+                try {
+                    Entry entry = AtomParser.createFeed(null).getEntries().get(0);
+                    assertNull(entryAndError[1]);
+                    assertEquals("52082", entry.getExtensions().get(0).getText());
+                    assertEquals(archive, entry.getLink("related").getHref().toString());
+                } catch (RuntimeException e) {
+                    assertEquals(entryAndError[1], e.getMessage());
+                }
+            }
+        } finally {
+            ProxySelector.setDefault(proxies);
+            server.stop(0);
         }
     }
 

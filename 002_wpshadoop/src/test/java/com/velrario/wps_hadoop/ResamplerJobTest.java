@@ -2,7 +2,7 @@ package com.velrario.wps_hadoop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,8 +17,11 @@ import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.URL;
+import java.nio.file.Files;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.geotools.coverage.grid.GridCoverage2D;
 import org.geotools.coverage.grid.GridEnvelope2D;
 import org.geotools.coverage.grid.GridGeometry2D;
@@ -67,6 +70,9 @@ public class ResamplerJobTest {
         String url = (String) resampler.run(WpsHost.bindInputs(resampler, "wcs_url=" + TIF.toURI(), "resolution=13.5")).get("result").getPayload();
 
         assertTrue(url, url.endsWith("/wps/store/IMarine/hdfs/outputs/" + resampler.SessionUID + "/result.tif"));
+        // the job's output is on the configured file system
+        String line = new String(Files.readAllBytes(new File(WPS + "store/IMarine/local/inputs/" + resampler.SessionUID + "/inputFile").toPath()));
+        assertTrue(line, line.split(" ")[1].startsWith(FileSystem.getDefaultUri(new Configuration()) + "/"));
         GridCoverage2D result = new GeoTiffReader(new File(WPS + url.substring(url.indexOf("/wps/") + 5))).read(null);
         // 54 / 13.5 = 4 columns, 25 / 13.5 = 1.85 gives 1 row, centred on the source's pixel row 1.5
         assertArrayEquals(new float[] {6.5f, 26.5f, 46.5f, 66.5f}, samples(result), 1e-4f);
@@ -83,7 +89,18 @@ public class ResamplerJobTest {
         // source column 1.6 i - 0.5, row 2 j + 0.5, clamped to the last column
         assertArrayEquals(new float[] {3.5f, 19.5f, 35.5f, 51.5f, 67.5f, 5.5f, 21.5f, 37.5f, 53.5f, 69.5f},
                 samples(coverage), 1e-4f);
-        assertNull(GeoTiffResampler.resample(new URL(TIF.toURI() + ".missing"), 10.0));
+    }
+
+    @Test
+    public void aCoverageThatCannotBeFetchedLeavesNoResult() throws Exception {
+        String output = "/resampler-test/" + System.nanoTime();
+        try {
+            GeoTiffResampler.resampleToTif(TIF.toURI() + ".missing", 10.0, output);
+            fail("resampled a missing coverage");
+        } catch (RuntimeException e) {
+            assertEquals("Error resampling " + TIF.toURI() + ".missing", e.getMessage());
+        }
+        assertFalse(FileSystem.get(new Configuration()).exists(new Path(output + "/result.tif")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
@@ -76,9 +77,10 @@ public class AtomParser {
 		abdera=AtomParser.getInstance();
 		Parser parser = abdera.getParser(); 							// Create the Abdera Parser 
 		org.apache.abdera.model.Feed feed = null;
-		try {
-			org.apache.abdera.model.Document<org.apache.abdera.model.Feed> doc = parser.parse(url.openStream(), url.toString()); 	// Parse the Feed Document
+		try (InputStream in = url.openStream()) {
+			org.apache.abdera.model.Document<org.apache.abdera.model.Feed> doc = parser.parse(in, url.toString()); 	// Parse the Feed Document
 			feed = (org.apache.abdera.model.Feed) doc.getRoot();                  				// Get the Feed object
+			feed.complete();	// parsed to the end before the stream is closed
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -107,9 +109,13 @@ public class AtomParser {
 		new_entry.setUpdated(new Date());
 		new_entry.setPublished(new Date());
 		org.apache.abdera.model.Feed feed1 = AtomParser.getFeed(new URL("http://eo-virtual-archive4.esa.int/search/ASA_IM__0P/ASA_IM__0CNPDE20120213_191408_000000163111_00344_52082_5794.N1/atom"));
+		if (feed1 == null)
+			throw new RuntimeException("Cannot read the catalogue Atom feed");
 		// getEntry returns null unless an entry has exactly this id, and the extension loop below
 		// needs a non-null entry.
 		Entry entry=feed1.getEntry("http://eo-virtual-archive4.esa.int/search/ASA_IM__0P/ASA_IM__0CNPDE20120213_191408_000000163111_00344_52082_5794.N1/atom");
+		if (entry == null)
+			throw new RuntimeException("Cannot read entry from the catalogue Atom feed");
 		
 		//copy namespace
 		String [] keys = (String[])feed1.getNamespaces().keySet().toArray(new String[feed1.getNamespaces().size()]);

@@ -98,23 +98,21 @@ public class GeoTiffResampler {
    	     // overwrites an existing file.
    	     Path path = new Path( outputPath + "/result.tif");
    	     LOGGER.info("create hdfs path " + path);
-   	     FSDataOutputStream outputStream =hdfs.create(path);  
-   	     GeoTiffWriter writer = new GeoTiffWriter(outputStream);
-   	     writer.write(coverage, null); 
-   	     // The stream is closed only on the success path.
-   	     outputStream.close();
+   	     try (FSDataOutputStream outputStream =hdfs.create(path)) {
+   	         GeoTiffWriter writer = new GeoTiffWriter(outputStream);
+   	         writer.write(coverage, null); 
+   	     }
    	     return path;
    	 } catch (IOException e) {
         	 e.printStackTrace();
+        	 throw new RuntimeException("Error writing " + outputPath + "/result.tif", e);
         }
-
-            return null;
     }
 
 
 /**
  * Fetches a coverage through WCS and resamples it bilinearly over the same world envelope, with
- * the grid size derived from resolution. Returns null on any exception.
+ * the grid size derived from resolution. On any exception it throws a RuntimeException naming the URL.
  */
 public static GridCoverage2D resample(URL url, Double resolution) {
     try {
@@ -167,7 +165,7 @@ public static GridCoverage2D resample(URL url, Double resolution) {
 	e.printStackTrace();
     }
 
-    return null;
+    throw new RuntimeException("Error resampling " + url);
 }
 
 

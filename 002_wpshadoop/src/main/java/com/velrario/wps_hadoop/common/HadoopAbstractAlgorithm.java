@@ -94,7 +94,9 @@ public abstract class HadoopAbstractAlgorithm<OK, OV> extends AbstractAlgorithm 
 	try {
 	    // A missing or unreadable file is only logged, and the job runs with the settings made so
 	    // far.
-	    hadoopProp.load (new FileInputStream( wpsLocation + "config/hadoop_settings.properties"));
+	    try (FileInputStream in = new FileInputStream( wpsLocation + "config/hadoop_settings.properties")) {
+		hadoopProp.load (in);
+	    }
 	} catch (FileNotFoundException e1) {
 	    e1.printStackTrace();
 	} catch (IOException e1) {

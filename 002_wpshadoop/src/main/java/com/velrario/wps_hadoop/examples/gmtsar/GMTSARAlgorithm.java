@@ -120,6 +120,9 @@ public class GMTSARAlgorithm extends
 				String slave = ((LiteralStringBinding) slaveIData).getPayload();
 				// reading the slave Atom document
 				Feed feed = AtomParser.getFeed(new URL(slave));
+				if (feed == null) {
+					throw new RuntimeException("Cannot read slave Atom file " + slave);
+				}
 				// Copying the namespaces
 				String[] keys = feed
 						.getNamespaces()
@@ -137,8 +140,12 @@ public class GMTSARAlgorithm extends
 				Entry new_entry = new_feed.addEntry();
 				// retrieving the output file
 				File outputs = new File(outputDir, SessionUID + "_" + i);
-				slave_href = "http://archive.example/wps/store/outputs/" + SessionUID + "_" + i + "/" + outputs.list(new TgzFilenameFilter())[0];
-				File outputFile = new File(outputs, outputs.list(new TgzFilenameFilter())[0]);
+				String[] archives = outputs.list(new TgzFilenameFilter());
+				if (archives == null || archives.length == 0) {
+					throw new RuntimeException("No compressed archive in " + outputs);
+				}
+				slave_href = "http://archive.example/wps/store/outputs/" + SessionUID + "_" + i + "/" + archives[0];
+				File outputFile = new File(outputs, archives[0]);
 				//getting file length
 				long output_length = outputFile.length();
 				long master_length = masterFile.length();
@@ -178,9 +185,11 @@ public class GMTSARAlgorithm extends
 			File output = new File(outputDir.getAbsolutePath() + "/"
 					+ SessionUID.toString());
 			output.mkdirs();
-			new_feed.writeTo(abdera.getWriterFactory().<org.apache.abdera.writer.Writer>getWriterByMediaType(
-					"application/atom+xml"), new FileOutputStream(output + "/" + SessionUID
-					+ ".atom"));
+			try (FileOutputStream atom = new FileOutputStream(output + "/" + SessionUID
+					+ ".atom")) {
+				new_feed.writeTo(abdera.getWriterFactory().<org.apache.abdera.writer.Writer>getWriterByMediaType(
+						"application/atom+xml"), atom);
+			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage());
@@ -227,6 +236,7 @@ public class GMTSARAlgorithm extends
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Error preparing the inputs: " + e.getMessage(), e);
 		}
 
 		String[] arguments = { "-input", urlsFile, "-output", wpsLocation + "/store/outputs/" + SessionUID, 
@@ -284,7 +294,6 @@ public class GMTSARAlgorithm extends
 			new File(inputTmpDirPath + "/files/urls/").mkdirs();
 			File urls = new File(urlsPath);
 
-			BufferedWriter buff = new BufferedWriter(new FileWriter(urls));
 			String slaveUID = SessionUID + "_" + i;
 			LOGGER.info("slaveUID = " + slaveUID);
 			i++;
@@ -309,6 +318,7 @@ public class GMTSARAlgorithm extends
 			//Writing into input.urls_n
 			LOGGER.info("Writing into files.urls");
 			LOGGER.info("Bounding box = " + bbox); 
+			BufferedWriter buff = new BufferedWriter(new FileWriter(urls));
 			buff.write(slaveUID + ";" + finalMasterPath + ";" + finalSlavePath + ";" + bbox + ";");
 				
 			buff.close();

@@ -149,15 +149,14 @@ public class ResamplerAlgorithm extends
 			
 			
 			
-			BufferedWriter buff = new BufferedWriter(new FileWriter(inputFile));
+			try (BufferedWriter buff = new BufferedWriter(new FileWriter(inputFile))) {
 						
-			LOGGER.info("Path " + inputFile.getPath());
+				LOGGER.info("Path " + inputFile.getPath());
 	
-			// One line of three tokens separated by spaces: URL, output path, resolution. The
-			// mapper splits on single spaces and reads triples, so no token may contain a space.
-			buff.write(wcs_url + " " + getOutputPath() + " " + resolution);
-			
-			buff.close();
+				// One line of three tokens separated by spaces: URL, output path, resolution. The
+				// mapper splits on single spaces and reads triples, so no token may contain a space.
+				buff.write(wcs_url + " " + getOutputPath() + " " + resolution);
+			}
 			/**
 			 * COPIO IL FILE NEL CLUSTER 
 			 */
@@ -195,7 +194,7 @@ public class ResamplerAlgorithm extends
 
 	private FileSystem getHdfs() throws IOException
 	{
-		if (hadoopConfig.get("fs.defaultFS") != null)
+		if (hadoopConfig.get("fs.defaultFS") == null)
 			hadoopConfig.set("fs.defaultFS", "hdfs://node1.cluster.example:8020/");
 
 		// The implementation is set only when absent, so a value already configured is kept.
@@ -220,6 +219,7 @@ public class ResamplerAlgorithm extends
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Error getting the file system " + e.getMessage(), e);
 		}
 		if (hdfs == null)
 			logger.info("hdfs is null");
