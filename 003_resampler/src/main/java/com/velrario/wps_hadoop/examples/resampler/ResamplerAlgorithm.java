@@ -184,7 +184,7 @@ public class ResamplerAlgorithm extends HadoopAbstractAlgorithm<LongWritable, Te
 			hdfs.copyToLocalFile(new Path(getOutputPath()), new Path(wpsLocation + "/store/IMarine/local/outputs/" + SessionUID));
 			
 			String remoteFile = "/store/IMarine/local/outputs/" + SessionUID + "/result.tif";
-			String remoteFileInSM = "/store/IMarine/local/outputs/test/result.tif";
+			String remoteFileInSM = remoteFile;
 
 			/*
 			 * Invoking SM
@@ -219,6 +219,7 @@ public class ResamplerAlgorithm extends HadoopAbstractAlgorithm<LongWritable, Te
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException("Error storing the result " + e.getMessage(), e);
 				}
 
 			resulthash.put("result", new LiteralStringBinding(result));
