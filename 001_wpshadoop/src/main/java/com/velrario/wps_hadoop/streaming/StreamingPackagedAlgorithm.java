@@ -233,11 +233,11 @@ public class StreamingPackagedAlgorithm {
         FileSystem fs = getHdfs();
 
         // The input always goes to inputPath/inputFile, replacing any earlier file.
-        FSDataOutputStream stream = fs.create( new Path( inputPath+"/inputFile" ), true);
-        inputResource.writeToStream( stream );
+        try (FSDataOutputStream stream = fs.create( new Path( inputPath+"/inputFile" ), true)) {
+            inputResource.writeToStream( stream );
 
-        stream.flush();
-        stream.close();
+            stream.flush();
+        }
     }
 
     private FileSystem getHdfs() throws IOException{
