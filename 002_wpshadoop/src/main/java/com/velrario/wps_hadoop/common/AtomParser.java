@@ -13,10 +13,14 @@ import java.util.List;
 import javax.activation.MimetypesFileTypeMap;
 
 import org.apache.abdera.Abdera;
+import org.apache.abdera.model.Document;
+import org.apache.abdera.model.Element;
 import org.apache.abdera.model.Entry;
+import org.apache.abdera.model.ExtensibleElement;
 import org.apache.abdera.model.Feed;
 import org.apache.abdera.parser.ParseException;
 import org.apache.abdera.parser.Parser;
+import org.apache.abdera.writer.Writer;
 
 /**
  * Fetches Atom feeds with Abdera and builds a new feed that copies namespaces and extensions from
@@ -42,7 +46,7 @@ public class AtomParser {
 		String[] splittedSlave = slaveFile.getAbsolutePath().split("/");
 		System.out.println("file " + splittedSlave[splittedSlave.length-2]);
 		try {
-			org.apache.abdera.model.Feed feed2= AtomParser.getFeed(new URL(slave));
+			Feed feed2= AtomParser.getFeed(new URL(slave));
 			Feed feed=createFeed( feed2);
 			
 			for (Entry entry : feed.getEntries()) {
@@ -51,7 +55,7 @@ public class AtomParser {
 
 			File atomFile = new File("/usr/local/apache-tomcat-7.0.22/webapps/thredds/atom.atom");
 			// abdera is non-null here because createFeed has just assigned it.
-			feed.writeTo(abdera.getWriterFactory().<org.apache.abdera.writer.Writer>getWriterByMediaType("application/atom+xml"), new FileOutputStream(atomFile));
+			feed.writeTo(abdera.getWriterFactory().<Writer>getWriterByMediaType("application/atom+xml"), new FileOutputStream(atomFile));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -69,17 +73,16 @@ public class AtomParser {
 			return abdera;
 	}
 	/**
-	 * Returns null if the stream cannot be opened or parsed, so callers must check. The cast
-	 * assumes the document root is a Feed.
+	 * Returns null if the stream cannot be opened or parsed, so callers must check. It assumes
+	 * the document root is a Feed.
 	 */
-	public static org.apache.abdera.model.Feed getFeed(URL url) {
-		Abdera abdera =null;
-		abdera=AtomParser.getInstance();
+	public static Feed getFeed(URL url) {
+		Abdera abdera=AtomParser.getInstance();
 		Parser parser = abdera.getParser(); 							// Create the Abdera Parser 
-		org.apache.abdera.model.Feed feed = null;
+		Feed feed = null;
 		try (InputStream in = url.openStream()) {
-			org.apache.abdera.model.Document<org.apache.abdera.model.Feed> doc = parser.parse(in, url.toString()); 	// Parse the Feed Document
-			feed = (org.apache.abdera.model.Feed) doc.getRoot();                  				// Get the Feed object
+			Document<Feed> doc = parser.parse(in, url.toString()); 	// Parse the Feed Document
+			feed = doc.getRoot();                  				// Get the Feed object
 			feed.complete();	// parsed to the end before the stream is closed
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -97,7 +100,7 @@ public class AtomParser {
 	 * extensions of the fixed catalogue entry.
 	 * @throws MalformedURLException 
 	 * */
-	public static Feed createFeed(org.apache.abdera.model.Feed feed) throws MalformedURLException{
+	public static Feed createFeed(Feed feed) throws MalformedURLException{
 		String href="http://href";
 		abdera = new Abdera();
         Feed new_feed = abdera.newFeed();
@@ -108,7 +111,7 @@ public class AtomParser {
 		new_entry.setTitle("entry.getTitle()");
 		new_entry.setUpdated(new Date());
 		new_entry.setPublished(new Date());
-		org.apache.abdera.model.Feed feed1 = AtomParser.getFeed(new URL("http://eo-virtual-archive4.esa.int/search/ASA_IM__0P/ASA_IM__0CNPDE20120213_191408_000000163111_00344_52082_5794.N1/atom"));
+		Feed feed1 = AtomParser.getFeed(new URL("http://eo-virtual-archive4.esa.int/search/ASA_IM__0P/ASA_IM__0CNPDE20120213_191408_000000163111_00344_52082_5794.N1/atom"));
 		if (feed1 == null)
 			throw new RuntimeException("Cannot read the catalogue Atom feed");
 		// getEntry returns null unless an entry has exactly this id, and the extension loop below
@@ -118,19 +121,19 @@ public class AtomParser {
 			throw new RuntimeException("Cannot read entry from the catalogue Atom feed");
 		
 		//copy namespace
-		String [] keys = (String[])feed1.getNamespaces().keySet().toArray(new String[feed1.getNamespaces().size()]);
+		String [] keys = feed1.getNamespaces().keySet().toArray(new String[feed1.getNamespaces().size()]);
 		for (int j = 0; j < keys.length; j++) {
 			// Same prefixes are declared on the new feed so the copied extension elements keep
 			// resolving to their namespaces.
 			new_feed.declareNS(feed1.getNamespaces().get(keys[j]), keys[j]);
 			}
 		//---------------------------------------------------
-		List<org.apache.abdera.model.Element> exs =  entry.getExtensions();
-		for (org.apache.abdera.model.Element ex : exs)
+		List<Element> exs =  entry.getExtensions();
+		for (Element ex : exs)
 		{
 			// Assumes every extension is an ExtensibleElement; any other element type throws
 			// ClassCastException.
-			new_entry.addExtension((org.apache.abdera.model.ExtensibleElement) ex);
+			new_entry.addExtension((ExtensibleElement) ex);
 		}
 		 href="http://eo-virtual-archive4.esa.int/search/ASA_IM__0P/ASA_IM__0CNPDE20120213_191408_000000163111_00344_52082_5794.N1/atom";
 		 // Arguments are href, rel, type, title, hreflang (empty) and length.
