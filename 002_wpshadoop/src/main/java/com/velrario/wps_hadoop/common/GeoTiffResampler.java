@@ -143,8 +143,8 @@ public static GridCoverage2D resample(URL url, Double resolution) {
 	    // The size is truncated, not rounded. With the bbox in main (-18..36 by 20..45) and
 	    // resolution 0.0166692386831276: 54/0.01667 ≈ 3239.5 gives 3239 columns, and 25/0.01667 ≈
 	    // 1499.8 gives 1499 rows.
-	    int newWidth  = new Double((maxX - minX)/( (double) resolution.doubleValue())).intValue();
-	    int newHeight = new Double((maxY - minY)/( (double) resolution.doubleValue())).intValue();
+	    int newWidth  = new Double((maxX - minX)/resolution.doubleValue()).intValue();
+	    int newHeight = new Double((maxY - minY)/resolution.doubleValue()).intValue();
 	    	System.out.println("newWidth " +newWidth);
 	    // Keeps the original grid origin and changes only the width and height.
 	    GridEnvelope2D newGridEnv = new GridEnvelope2D(curGridEnv.x,
