@@ -33,6 +33,7 @@ import org.apache.abdera.model.Element;
 import org.apache.abdera.model.Entry;
 import org.apache.abdera.model.ExtensibleElement;
 import org.apache.abdera.model.Feed;
+import org.apache.abdera.writer.Writer;
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -87,9 +88,9 @@ public class GMTSARAlgorithm extends
 	@Override
 	protected void prepareToRun(Map<String, List<IData>> inputData) {
 		
-		hadoopConfig.addResource(new org.apache.hadoop.fs.Path("/etc/hadoop/conf/core-site.xml"));
-		hadoopConfig.addResource(new org.apache.hadoop.fs.Path("/etc/hadoop/conf/hdfs-site.xml"));
-		hadoopConfig.addResource(new org.apache.hadoop.fs.Path("/etc/hadoop/conf/mapred-site.xml"));
+		hadoopConfig.addResource(new Path("/etc/hadoop/conf/core-site.xml"));
+		hadoopConfig.addResource(new Path("/etc/hadoop/conf/hdfs-site.xml"));
+		hadoopConfig.addResource(new Path("/etc/hadoop/conf/mapred-site.xml"));
 		
 	}
 
@@ -183,11 +184,11 @@ public class GMTSARAlgorithm extends
 			}
 			new_feed.setUpdated(new Date());
 			File output = new File(outputDir.getAbsolutePath() + "/"
-					+ SessionUID.toString());
+					+ SessionUID);
 			output.mkdirs();
 			try (FileOutputStream atom = new FileOutputStream(output + "/" + SessionUID
 					+ ".atom")) {
-				new_feed.writeTo(abdera.getWriterFactory().<org.apache.abdera.writer.Writer>getWriterByMediaType(
+				new_feed.writeTo(abdera.getWriterFactory().<Writer>getWriterByMediaType(
 						"application/atom+xml"), atom);
 			}
 		} catch (RuntimeException e) {
@@ -253,7 +254,6 @@ public class GMTSARAlgorithm extends
 		// slaveUID;masterPath;slavePath;BBox;
 		SessionUID = UUID.randomUUID();
 		LOGGER.info("SessionUID = " + SessionUID);
-		String result = "";
 		LOGGER.info("Creating downloaderHandler");
 		MyDownloadHandler downloadHandler = new MyDownloadHandler();
 
@@ -268,7 +268,7 @@ public class GMTSARAlgorithm extends
 		LOGGER.info("Getting DataSet " + masterURI);
 		DataSet masterDataSet = catCl.getDataSet(masterURI);
 		LOGGER.info("Downloading master DataSet...");
-		masterDataSet.download(new File(inputTmpDirPath.toString()), downloadHandler);
+		masterDataSet.download(new File(inputTmpDirPath), downloadHandler);
 		LOGGER.info("File downloaded " + downloadHandler.getFile().getName());
 		String masterFileName = "/" + downloadHandler.getFile().getName();
 
@@ -282,9 +282,8 @@ public class GMTSARAlgorithm extends
 		}
 		
 		// Doing the copy of the GMTSAR master package to the HDFS
-		LOGGER.info("Copying " + inputTmpDirPath.toString() + masterFileName + " to " + finalMasterPath);
-		hdfs.copyFromLocalFile(true, true, new Path(inputTmpDirPath
-				.toString() + masterFileName), new Path(finalMasterPath));
+		LOGGER.info("Copying " + inputTmpDirPath + masterFileName + " to " + finalMasterPath);
+		hdfs.copyFromLocalFile(true, true, new Path(inputTmpDirPath + masterFileName), new Path(finalMasterPath));
 		
 		int i = 0;
 		for (IData slaveIData : slaves) {
@@ -308,12 +307,12 @@ public class GMTSARAlgorithm extends
 
 			LOGGER.info("Getting slave DataSet");
 			DataSet slaveDataSet = catCl.getDataSet(slaveURI);
-			LOGGER.info("Downloading Slave DataSet into " + inputTmpDirPath.toString() + "/files/");
-			slaveDataSet.download(new File(inputTmpDirPath.toString() + "/files/" + slaveUID), downloadHandler);
+			LOGGER.info("Downloading Slave DataSet into " + inputTmpDirPath + "/files/");
+			slaveDataSet.download(new File(inputTmpDirPath + "/files/" + slaveUID), downloadHandler);
 			String slaveFileName = "/" + downloadHandler.getFile().getName();
 			String finalSlavePath = hdfsPrefix + inputTmpDirPath + "/files/" + slaveUID + slaveFileName;
-			LOGGER.info("Copying " + inputTmpDirPath.toString() + slaveFileName + " to " + inputTmpDirPath + "/files/" + slaveUID);
-			hdfs.copyFromLocalFile(true, true, new Path(inputTmpDirPath.toString() + "/files/" + slaveUID + slaveFileName), new Path(finalSlavePath));
+			LOGGER.info("Copying " + inputTmpDirPath + slaveFileName + " to " + inputTmpDirPath + "/files/" + slaveUID);
+			hdfs.copyFromLocalFile(true, true, new Path(inputTmpDirPath + "/files/" + slaveUID + slaveFileName), new Path(finalSlavePath));
 
 			//Writing into input.urls_n
 			LOGGER.info("Writing into files.urls");
@@ -327,8 +326,7 @@ public class GMTSARAlgorithm extends
 			hdfs.copyFromLocalFile(true, true, new Path(urlsPath), new Path(hdfsPrefix + inputTmpDirPath + "/urls/input.urls_" + i));
 		}
 		
-		result = hdfsPrefix + inputTmpDirPath + "/urls/";
-		return result;
+		return hdfsPrefix + inputTmpDirPath + "/urls/";
 	}
 	
 	private boolean validateBBox(String bbox) {
