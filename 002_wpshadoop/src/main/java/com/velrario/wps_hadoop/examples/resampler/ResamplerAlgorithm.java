@@ -70,7 +70,7 @@ public class ResamplerAlgorithm extends
 	
 		
 		
-			LOGGER.info("Preparation to run done");;
+			LOGGER.info("Preparation to run done");
 	}
 
 
@@ -111,21 +111,16 @@ public class ResamplerAlgorithm extends
 		
 		
 		try {
-			String tmp_url = "";
 			// The order matters: "%25" is replaced first so it becomes a single "&". Replacing "%"
 			// first would turn "%25" into "&25".
 			wcs_url=wcs_url.replaceAll("%25", "&");
 			wcs_url=wcs_url.replaceAll("%", "&");
-			tmp_url = wcs_url;
 			// replaceFirst treats the pattern as a regex and swaps only the first match. If the
 			// URL lacks this exact bbox text, the result equals wcs_url.
-			String wcs1 = tmp_url.replaceFirst("bbox=-18,-9,18,9", "bbox=-18,0,18,0");
-			tmp_url = wcs_url;
-			String wcs2 = tmp_url.replaceFirst("bbox=-18,-9,18,9", "bbox=-0,9,18,0");
-			tmp_url = wcs_url;
-			String wcs3 = tmp_url.replaceFirst("bbox=-18,-9,18,9", "bbox=-18,0,0,-9");
-			tmp_url = wcs_url;
-			String wcs4 = tmp_url.replaceFirst("bbox=-18,-9,18,9", "bbox=0,9,0,-9");
+			String wcs1 = wcs_url.replaceFirst("bbox=-18,-9,18,9", "bbox=-18,0,18,0");
+			String wcs2 = wcs_url.replaceFirst("bbox=-18,-9,18,9", "bbox=-0,9,18,0");
+			String wcs3 = wcs_url.replaceFirst("bbox=-18,-9,18,9", "bbox=-18,0,0,-9");
+			String wcs4 = wcs_url.replaceFirst("bbox=-18,-9,18,9", "bbox=0,9,0,-9");
 			
 			LOGGER.info("WCS url = " + wcs_url);
 			LOGGER.info("WCS1 url = " +wcs1);

@@ -34,7 +34,7 @@ public class ResamplerReducer
 			OutputCollector<Text, Text> output, Reporter reporter)
 			throws IOException {
 		
-		LOGGER.info("REDUCE key class " + key.getClass());;
+		LOGGER.info("REDUCE key class " + key.getClass());
 		LOGGER.info("KEY FOUNDED: " + key);
 		
 		LOGGER.info("REDUCE output class " + output.getClass());
@@ -43,9 +43,9 @@ public class ResamplerReducer
 		
 		LOGGER.info("REDUCE values class " + values.getClass());	
 		while (values.hasNext()) {
-			Text colorCountPair = values.next();
-			LOGGER.info("REDUCE values founded: " + colorCountPair);	
-			output.collect( colorCountPair, new Text("DONE"));
+			Text value = values.next();
+			LOGGER.info("REDUCE values founded: " + value);	
+			output.collect( value, new Text("DONE"));
 		}
 		
 	}
