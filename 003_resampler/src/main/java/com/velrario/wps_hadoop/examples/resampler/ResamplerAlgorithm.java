@@ -34,7 +34,7 @@ public class ResamplerAlgorithm extends HadoopAbstractAlgorithm<LongWritable, Te
 	public final UUID SessionUID = UUID.randomUUID();
 	
 	//path to WPS working directory
-	public final String wpsLocation = new StringBuilder().append(System.getProperty("catalina.base")).append("/webapps/wps").toString();
+	public final String wpsLocation = System.getProperty("catalina.base") + "/webapps/wps";
 	
 	//host's address
 	protected InetAddress addr;
@@ -111,8 +111,8 @@ public class ResamplerAlgorithm extends HadoopAbstractAlgorithm<LongWritable, Te
 			/*
 			 * Replace %25 and % with &
 			 */
-			wcs_url = (wcs_url.replaceAll("%25", "&"));
-			wcs_url = (wcs_url.replaceAll("%", "&"));
+			wcs_url = wcs_url.replaceAll("%25", "&");
+			wcs_url = wcs_url.replaceAll("%", "&");
 			wcs_url = wcs_url.trim();
 			if (wcs_url.length() == 0 || containsWhitespace(wcs_url)) {
 				throw new IllegalArgumentException("Invalid input parameter 'wcs_url'");
