@@ -46,8 +46,8 @@ public class AtomParser {
 		String[] splittedSlave = slaveFile.getAbsolutePath().split("/");
 		System.out.println("file " + splittedSlave[splittedSlave.length-2]);
 		try {
-			Feed feed2= AtomParser.getFeed(new URL(slave));
-			Feed feed=createFeed( feed2);
+			Feed slaveFeed= AtomParser.getFeed(new URL(slave));
+			Feed feed=createFeed( slaveFeed);
 			
 			for (Entry entry : feed.getEntries()) {
 				System.out.println(new MimetypesFileTypeMap().getContentType(new File(slave)));
@@ -111,21 +111,21 @@ public class AtomParser {
 		new_entry.setTitle("entry.getTitle()");
 		new_entry.setUpdated(new Date());
 		new_entry.setPublished(new Date());
-		Feed feed1 = AtomParser.getFeed(new URL("http://eo-virtual-archive4.esa.int/search/ASA_IM__0P/ASA_IM__0CNPDE20120213_191408_000000163111_00344_52082_5794.N1/atom"));
-		if (feed1 == null)
+		Feed catalogueFeed = AtomParser.getFeed(new URL("http://eo-virtual-archive4.esa.int/search/ASA_IM__0P/ASA_IM__0CNPDE20120213_191408_000000163111_00344_52082_5794.N1/atom"));
+		if (catalogueFeed == null)
 			throw new RuntimeException("Cannot read the catalogue Atom feed");
 		// getEntry returns null unless an entry has exactly this id, and the extension loop below
 		// needs a non-null entry.
-		Entry entry=feed1.getEntry("http://eo-virtual-archive4.esa.int/search/ASA_IM__0P/ASA_IM__0CNPDE20120213_191408_000000163111_00344_52082_5794.N1/atom");
+		Entry entry=catalogueFeed.getEntry("http://eo-virtual-archive4.esa.int/search/ASA_IM__0P/ASA_IM__0CNPDE20120213_191408_000000163111_00344_52082_5794.N1/atom");
 		if (entry == null)
 			throw new RuntimeException("Cannot read entry from the catalogue Atom feed");
 		
 		//copy namespace
-		String [] keys = feed1.getNamespaces().keySet().toArray(new String[feed1.getNamespaces().size()]);
+		String [] keys = catalogueFeed.getNamespaces().keySet().toArray(new String[catalogueFeed.getNamespaces().size()]);
 		for (int j = 0; j < keys.length; j++) {
 			// Same prefixes are declared on the new feed so the copied extension elements keep
 			// resolving to their namespaces.
-			new_feed.declareNS(feed1.getNamespaces().get(keys[j]), keys[j]);
+			new_feed.declareNS(catalogueFeed.getNamespaces().get(keys[j]), keys[j]);
 			}
 		//---------------------------------------------------
 		List<Element> exs =  entry.getExtensions();
