@@ -150,8 +150,8 @@ public static GridCoverage2D resample(URL url, Double resolution) {
 	    GridEnvelope2D newGridEnv = new GridEnvelope2D(curGridEnv.x,
 		    curGridEnv.y, newWidth, newHeight);
 	    // Same world envelope on the new grid range, so each pixel spans about resolution units.
-	    GridGeometry2D d = new GridGeometry2D(newGridEnv, curWorldEnv);
-	    param.parameter("GridGeometry").setValue(d);
+	    GridGeometry2D newGridGeom = new GridGeometry2D(newGridEnv, curWorldEnv);
+	    param.parameter("GridGeometry").setValue(newGridGeom);
 	    param.parameter("InterpolationType").setValue(interpolationType);
 	}
         
