@@ -48,11 +48,11 @@ public class ResamplerAlgorithm extends
 		return errors;
 	}
 
-	public Class getInputDataType(String string) {
+	public Class getInputDataType(String id) {
 		return LiteralStringBinding.class;
 	}
 
-	public Class getOutputDataType(String string) {
+	public Class getOutputDataType(String id) {
 		return LiteralStringBinding.class;
 	}
 	
